@@ -1,0 +1,18 @@
+package dev.cyvinex.salahtime.ui.account
+
+import com.google.android.gms.maps.model.LatLng
+import dev.cyvinex.salahtime.notifications.NotificationPrefs
+
+private suspend fun saveUserLocation(
+    userLatLng: LatLng?,
+    notificationPrefs: NotificationPrefs
+) {
+    // Nothing is saved when no location is known.
+    val loc = userLatLng ?: return
+    // The timezone is always this fixed value, whatever the coordinates.
+    notificationPrefs.saveLocation(
+        loc.latitude,
+        loc.longitude,
+        "Asia/Kolkata"
+    )
+}
