@@ -5,7 +5,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /**
- * Generic arguments are erased at runtime, so these casts to fixed parameter shapes go unchecked.
+ * Generic arguments are erased at runtime. An `as` to a function type still checks the lambda's
+ * arity, which reports 2 here, so the Function3 fields go through uncheckedCast.
  */
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$SalahtimeNavKt` {
@@ -19,11 +20,11 @@ object `ComposableSingletons$SalahtimeNavKt` {
   /**
    * These take RowScope first, so they run as Row content.
    */
-  internal var lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(795295252,
-    false, `ComposableSingletons$SalahtimeNavKt$2`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  internal var lambda_2: Function3<RowScope, Composer, Int, Unit> = uncheckedCast(composableLambdaInstance(795295252,
+    false, `ComposableSingletons$SalahtimeNavKt$2`.INSTANCE))
 
-  internal var lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1156169725,
-    false, `ComposableSingletons$SalahtimeNavKt$3`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+  internal var lambda_3: Function3<RowScope, Composer, Int, Unit> = uncheckedCast(composableLambdaInstance(1156169725,
+    false, `ComposableSingletons$SalahtimeNavKt$3`.INSTANCE))
 
   internal var lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(-1865139381,
     false, `ComposableSingletons$SalahtimeNavKt$4`.INSTANCE) as Function2<Composer, Int, Unit>

@@ -477,10 +477,10 @@ fun AccountScreen(
                     expandedSection.value = if (expandedSection.value == "notifications") null else "notifications"
                 },
             ) {
-                NotificationsSection(
+                NotificationSettingsSection(
                     prefs = notificationPrefs,
                     state = notifState,
-                    client = api,
+                    api = api,
                 )
             }
 
@@ -670,7 +670,7 @@ fun AccountScreen(
 
 }
 
-private suspend fun refreshAccount(
+internal suspend fun refreshAccount(
     client: ApiClient,
     onDisplayName: (String?) -> Unit,
     loading: MutableState<Boolean>,

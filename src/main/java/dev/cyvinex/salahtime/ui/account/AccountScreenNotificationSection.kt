@@ -17,7 +17,7 @@ internal class AccountScreenNotificationSection(
         // Reading notifState.value here, during composition, makes this section recompose whenever
         // the notification prefs state changes.
         NotificationSettingsSection(
-            notificationPrefs = notificationPrefs,
+            prefs = notificationPrefs,
             state = notifState.value,
             api = api,
         )

@@ -10,7 +10,7 @@ private suspend fun awaitEmailVerification(
     api: ApiClient,
     verifyToken: MutableState<String?>,
     info: MutableState<String?>,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,
@@ -29,7 +29,7 @@ private suspend fun awaitEmailVerification(
         if (status?.verified == true) {
             info.value = "Email verified."
             verifyToken.value = null
-            refresh(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
+            refreshAccount(api, onProfileChanged, loading, error, googleClientId, me, displayNameDraft, favorites)
             return
         }
     }

@@ -8,7 +8,7 @@ import dev.cyvinex.salahtime.data.UiSessionCache
 
 private suspend fun refreshOnStart(
     api: ApiClient,
-    onProfileChanged: (String) -> Unit,
+    onProfileChanged: (String?) -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
     googleClientId: MutableState<String?>,
@@ -18,14 +18,14 @@ private suspend fun refreshOnStart(
 ) {
     // The loading indicator shows only while UiSessionCache.accountHydrated is false, so later
     // visits refresh without it.
-    refresh(
-        api = api,
-        onProfileChanged = onProfileChanged,
+    refreshAccount(
+        client = api,
+        onDisplayName = onProfileChanged,
         loading = loading,
         error = error,
         googleClientId = googleClientId,
         me = me,
-        displayNameDraft = displayNameDraft,
+        profileName = displayNameDraft,
         favorites = favorites,
         showLoading = !UiSessionCache.accountHydrated
     )

@@ -3,7 +3,7 @@ package dev.cyvinex.salahtime.ui.account
 import com.google.android.gms.maps.model.LatLng
 import dev.cyvinex.salahtime.notifications.NotificationPrefs
 
-private suspend fun saveUserLocation(
+internal suspend fun syncNotificationLocation(
     userLatLng: LatLng?,
     notificationPrefs: NotificationPrefs
 ) {
