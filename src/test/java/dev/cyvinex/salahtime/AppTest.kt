@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,15 +30,21 @@ abstract class AppTest {
     val stub = StubServer()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Runs before the app starts: seed the stub or the device here. */
-    open fun beforeStart() {}
-
     @Before
     fun start() {
         UiSessionCache.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         context.getSharedPreferences("settings", 0).edit().putString("api_base_url", stub.url).commit()
-        beforeStart()
+    }
+
+    /** Opens the app, signed in as a new account on the stub when [email] is given. */
+    fun launch(email: String? = null, vararg favourites: String) {
+        if (email != null) {
+            stub.accounts[email] = StubServer.Account(email, "password1", "Amina")
+            favourites.forEach { stub.addFavorite(email, it) }
+            stub.sessions["token-$email"] = email
+            SessionStore(context).token = "token-$email"
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -49,23 +54,16 @@ abstract class AppTest {
         stub.close()
     }
 
-    /** An account on the stub, signed in on the device. */
-    fun signedIn(email: String = "amina@example.org", name: String? = "Amina") {
-        stub.accounts[email] = StubServer.Account(email, "password1", name)
-        stub.sessions["token-$email"] = email
-        SessionStore(context).token = "token-$email"
-    }
-
     fun waitFor(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun click(text: String) {
         waitFor(text)
-        compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
+    fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
     fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }

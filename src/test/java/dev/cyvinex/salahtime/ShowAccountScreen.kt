@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 class ShowAccountScreen : AppTest() {
     @Test
     fun show() {
+        launch()
         waitFor("Prefer email instead?")
         println(compose.onRoot().printToString(Int.MAX_VALUE))
         scenario.onActivity {

@@ -84,7 +84,7 @@ fun SalahtimeNav(api: ApiClient, sessionStore: SessionStore, notificationPrefs: 
 fun NavTitle() = Text(stringResource(R.string.app_name))
 
 @Composable
-fun RowScope.LeaveConfirmLabel() = Text("Open")
+fun RowScope.LeaveConfirmLabel() = Text("Continue")
 
 @Composable
 fun RowScope.LeaveDismissLabel() = Text("Stay")

@@ -187,8 +187,8 @@ internal fun ProfileSettingsSection(
         error.value = null
         runCatching { request() }
             .onSuccess {
-                status.value = done
                 refreshAccount(client, onDisplayName, loading, error, googleClientId, me, profileName, favorites, showLoading = false)
+                status.value = done
             }.onFailure { error.value = it.message }
         profileSaving.value = false
     }
