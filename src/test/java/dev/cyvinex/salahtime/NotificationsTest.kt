@@ -46,16 +46,20 @@ class NotificationsTest : AppTest() {
     fun alarmsFollowPrayerSwitchesLeadsAndMaster() {
         open()
         toggle(2)
+        compose.waitUntil(5_000) { alarms.size == 4 }
         compose.onAllNodes(hasText("30 min"))[1].performClick()
-        compose.waitUntil(5_000) { runBlocking { prefs.flow.first().salahLeadDhuhr } == 30 && alarms.size == 4 }
+        fun dhuhr() = alarms.single { shadowOf(it.operation!!).savedIntent.getStringExtra("prayer") == "dhuhr" }
+        compose.waitUntil(5_000) {
+            Instant.ofEpochMilli(dhuhr().triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime() == LocalTime.of(12, 10)
+        }
+        assertEquals(4, alarms.size)
         assertFalse(runBlocking { prefs.flow.first().salahFajr })
-        val dhuhr = alarms.single { shadowOf(it.operation!!).savedIntent.getStringExtra("prayer") == "dhuhr" }
-        assertEquals(LocalTime.of(12, 10), Instant.ofEpochMilli(dhuhr.triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime())
-        dhuhr.operation!!.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("Dhuhr" in titles())
+        val alarm = dhuhr().operation!!
         toggle(0)
         compose.waitUntil(5_000) { alarms.isEmpty() }
+        alarm.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("Dhuhr" in titles())
     }
 
     @Test
