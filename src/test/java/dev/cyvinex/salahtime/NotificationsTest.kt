@@ -48,13 +48,13 @@ class NotificationsTest : AppTest() {
         toggle(2)
         compose.waitUntil(5_000) { alarms.size == 4 }
         compose.onAllNodes(hasText("30 min"))[1].performClick()
-        fun dhuhr() = alarms.single { shadowOf(it.operation!!).savedIntent.getStringExtra("prayer") == "dhuhr" }
+        fun dhuhr() = alarms.singleOrNull { shadowOf(it.operation!!).savedIntent.getStringExtra("prayer") == "dhuhr" }
         compose.waitUntil(5_000) {
-            Instant.ofEpochMilli(dhuhr().triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime() == LocalTime.of(12, 10)
+            dhuhr()?.let { Instant.ofEpochMilli(it.triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime() } == LocalTime.of(12, 10)
         }
         assertEquals(4, alarms.size)
         assertFalse(runBlocking { prefs.flow.first().salahFajr })
-        val alarm = dhuhr().operation!!
+        val alarm = dhuhr()!!.operation!!
         toggle(0)
         compose.waitUntil(5_000) { alarms.isEmpty() }
         alarm.send()
