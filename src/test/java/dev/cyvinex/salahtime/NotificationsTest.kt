@@ -49,10 +49,12 @@ class NotificationsTest : AppTest() {
         compose.waitUntil(5_000) { alarms.size == 4 }
         compose.onAllNodes(hasText("30 min"))[1].performClick()
         fun dhuhr() = alarms.singleOrNull { shadowOf(it.operation!!).savedIntent.getStringExtra("prayer") == "dhuhr" }
+        // The scheduler may run off the main thread here: wait for the whole new set.
         compose.waitUntil(5_000) {
-            dhuhr()?.let { Instant.ofEpochMilli(it.triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime() } == LocalTime.of(12, 10)
+            runCatching {
+                alarms.size == 4 && Instant.ofEpochMilli(dhuhr()!!.triggerAtMs).atZone(ZoneId.of("Asia/Kolkata")).toLocalTime() == LocalTime.of(12, 10)
+            }.getOrDefault(false)
         }
-        assertEquals(4, alarms.size)
         assertFalse(runBlocking { prefs.flow.first().salahFajr })
         val alarm = dhuhr()!!.operation!!
         toggle(0)
