@@ -54,9 +54,7 @@ abstract class AppTest {
         stub.close()
     }
 
-    fun waitFor(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitFor(text: String) = compose.waitUntil(5_000) { shown(text) }
 
     fun click(text: String) {
         waitFor(text)
