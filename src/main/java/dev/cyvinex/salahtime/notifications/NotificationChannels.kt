@@ -28,7 +28,6 @@ object NotificationChannels {
             .setContentText(text)
             .setAutoCancel(true)
             .build()
-        // Without the notification permission the system drops it.
-        runCatching { NotificationManagerCompat.from(context).notify(id, notification) }
+        NotificationManagerCompat.from(context).notify(id, notification)
     }
 }
