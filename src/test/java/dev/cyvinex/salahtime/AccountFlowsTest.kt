@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.TimeZone
 
 class AccountFlowsTest : AppTest() {
     private fun googleResult(code: Int, data: Intent?) {
@@ -95,6 +96,16 @@ class AccountFlowsTest : AppTest() {
 
     @Test
     fun favouriteAsLocationIsSavedForNotifications() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"))
+        try {
+            locationIsSavedInDeviceZone()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun locationIsSavedInDeviceZone() {
         launch("amina@example.org", "m2")
         click("Favourite mosques")
         click("Use as location")
@@ -104,5 +115,6 @@ class AccountFlowsTest : AppTest() {
         val saved = runBlocking { prefs.flow.first() }
         assertEquals(12.9352, saved.lat!!, 1e-9)
         assertEquals(77.6245, saved.lng!!, 1e-9)
+        assertEquals("Europe/London", saved.timeZone)
     }
 }

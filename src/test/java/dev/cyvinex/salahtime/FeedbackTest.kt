@@ -60,7 +60,9 @@ class FeedbackTest : AppTest() {
         assertEquals("Asr at Jamia Masjid is 16:20 now", sent("message").jsonPrimitive.content)
         val photos = sent("photoUpload").jsonObject
         assertEquals("prayer_hall_photo", photos["kind"]!!.jsonPrimitive.content)
-        val image = Base64.getDecoder().decode(photos["images"]!!.jsonArray[0].jsonObject["dataUrl"]!!.jsonPrimitive.content)
+        val dataUrl = photos["images"]!!.jsonArray[0].jsonObject["dataUrl"]!!.jsonPrimitive.content
+        assertTrue(dataUrl.startsWith("data:image/jpeg;base64,"))
+        val image = Base64.getDecoder().decode(dataUrl.substringAfter(","))
         assertEquals(listOf(0xFF, 0xD8), image.take(2).map { it.toInt() and 0xFF })
         assertEquals(1, sent("screenshots").jsonArray.size)
         assertTrue(shown("0/3") && shown("No prayer-hall action"))

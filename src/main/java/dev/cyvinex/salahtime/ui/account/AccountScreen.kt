@@ -757,8 +757,8 @@ private fun encodeScreenshotUri(context: Context, uri: Uri): String? {
             scaled.compress(Bitmap.CompressFormat.JPEG, quality, output)
             quality -= 10
         } while (output.size() > 240_000 && quality >= 40)
-        // Plain Base64 with NO_WRAP, so the result holds no line breaks.
-        Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
+        // A JPEG data URL; NO_WRAP keeps line breaks out of its Base64.
+        "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
     } catch (_: Exception) {
         null
     }

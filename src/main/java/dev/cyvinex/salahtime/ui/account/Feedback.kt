@@ -18,7 +18,7 @@ internal val FeedbackKindLabels = mapOf(
     "closed" to "Mosque has closed",
 )
 
-/** dataUrl: the image, JPEG in Base64. */
+/** dataUrl: the image as a JPEG data URL (data:image/jpeg;base64,...). */
 @Serializable
 data class ScreenshotIn(val filename: String, val dataUrl: String)
 

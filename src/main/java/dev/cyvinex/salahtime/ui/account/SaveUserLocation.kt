@@ -2,6 +2,7 @@ package dev.cyvinex.salahtime.ui.account
 
 import com.google.android.gms.maps.model.LatLng
 import dev.cyvinex.salahtime.notifications.NotificationPrefs
+import java.time.ZoneId
 
 internal suspend fun syncNotificationLocation(
     userLatLng: LatLng?,
@@ -9,10 +10,10 @@ internal suspend fun syncNotificationLocation(
 ) {
     // Nothing is saved when no location is known.
     val loc = userLatLng ?: return
-    // The timezone is always this fixed value, whatever the coordinates.
+    // The device's own timezone, in which the prayer alarms are set.
     notificationPrefs.saveLocation(
         loc.latitude,
         loc.longitude,
-        "Asia/Kolkata"
+        ZoneId.systemDefault().id
     )
 }
