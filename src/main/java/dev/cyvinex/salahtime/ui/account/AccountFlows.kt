@@ -130,7 +130,7 @@ internal fun FavouritesSection(
     favorites: List<FavoriteRow>,
     client: ApiClient,
     onOpenMosque: (String) -> Unit,
-    lng: LatLng?,
+    location: LatLng?,
     onLocationPicked: (String, Double, Double) -> Unit,
     onFavoritesChanged: () -> Unit,
 ) {
@@ -138,7 +138,7 @@ internal fun FavouritesSection(
     var error by remember { mutableStateOf<String?>(null) }
     if (favorites.isEmpty()) Text("No favourite mosques yet.", style = MaterialTheme.typography.bodyMedium)
     favorites.forEach { row ->
-        val km = lng?.let {
+        val km = location?.let {
             val metres = FloatArray(1)
             Location.distanceBetween(it.latitude, it.longitude, row.lat, row.lng, metres)
             metres[0] / 1000

@@ -402,7 +402,7 @@ fun AccountScreen(
                 ) { PrivacyCard(onOpenPrivacy) }
             }
         } else {
-            val auth = me.value?.user
+            val user = me.value?.user
             AccountSection(stringResource(R.string.section_check_updates)) { dev.cyvinex.salahtime.update.UpdateCheckCard(api) }
 
             val favouritesHeader = stringResource(R.string.section_favourites)
@@ -417,7 +417,7 @@ fun AccountScreen(
                     favorites = favorites.value,
                     client = api,
                     onOpenMosque = onOpenMosque,
-                    lng = lng,
+                    location = lng,
                     onLocationPicked = onLocationPicked,
                     onFavoritesChanged = {
                         scope.launch {
@@ -438,7 +438,7 @@ fun AccountScreen(
                 },
             ) {
                 ProfileSettingsSection(
-                    user = auth,
+                    user = user,
                     scope = scope,
                     client = api,
                     onDisplayName = onDisplayName,
@@ -597,7 +597,7 @@ fun AccountScreen(
             ) { Text(stringResource(R.string.view_privacy_details)) }
 
             // Admins only. A null flag counts as not admin.
-            if (auth?.isAdmin == true) {
+            if (user?.isAdmin == true) {
                 AccountSection(stringResource(R.string.admin_apps_title)) {
                     Text(stringResource(R.string.admin_apps_summary), style = MaterialTheme.typography.bodyMedium)
                     OutlinedButton(

@@ -67,7 +67,7 @@ fun NotificationSettingsSection(
     ) {
         onChanged()
     }
-    val exactAlarmPermission = rememberLauncherForActivityResult(
+    val nearbyNotifPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) {
         onChanged()
@@ -145,7 +145,7 @@ fun NotificationSettingsSection(
                         // Asked for only when switching on, and only on Android 13+. The pref is
                         // written straight away whatever the user answers, because the launcher
                         // result comes back later through its own callback.
-                        exactAlarmPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                        nearbyNotifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                     }
                     prefs.update { it.copy(nearbyUpdates = v) }
                     rescheduleAll()
